@@ -56,6 +56,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
   @Override
   public void onCreate() {
+    ConnectivityHelper.setContext(this);
+
     // Swap out the shared EMPTY instance so later setters never write into it.
     if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
       cacheMap = new AudioCacheMap();
@@ -248,7 +250,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     CacheStatus status = cacheMap.getStatus(fromUri);
     if (status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING) {
-      final Intent intent = new Intent("galdadex.aghanicartoon.spactoon.FileDownloader.action.CANCEL");
+      final Intent intent = new Intent("galdadex.aghanicartoon.spactoon.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
       intent.putExtra("galdadex.aghanicartoon.spactoon.extra.FROM_URI", fromUri);
       startService(intent);
     }
