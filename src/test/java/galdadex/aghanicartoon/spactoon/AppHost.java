@@ -50,18 +50,18 @@ final class AppHost {
     }, filter, Context.RECEIVER_NOT_EXPORTED);
   }
 
-  /** Starts AudioCacheService with one of its actions and runs until the app is idle. */
+  /**
+   * Starts AudioCacheService with one of its actions, runs until the app is idle, and binds to it
+   * as a client.
+   */
   AudioCacheService start(String action, String extra, String value) {
     Intent intent = new Intent(app, AudioCacheService.class).setAction(ACTION + action);
     if (extra != null)
       intent.putExtra(EXTRA + extra, value);
     app.startService(intent);
     idle();
-    return service();
-  }
-
-  AudioCacheService service() {
-    return (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
+    Service service = services.get(AudioCacheService.class.getName()).get();
+    return ((ServiceBinder) service.onBind(intent)).getService();
   }
 
   /** Runs the services the app has started and the main looper until neither has work left. */
