@@ -34,7 +34,7 @@ public class FileDownloader extends Service {
   }
 
   @Override
-  public int onStartCommand(Intent intent, final int flags, final int startId) {
+  public int onStartCommand(Intent intent, int flags, final int startId) {
     final String fromUri = intent.getStringExtra("galdadex.aghanicartoon.spactoon.extra.FROM_URI");
     if ("galdadex.aghanicartoon.spactoon.FileDownloader.action.CANCEL".equals(intent.getAction())) {
       cancelUri = fromUri;

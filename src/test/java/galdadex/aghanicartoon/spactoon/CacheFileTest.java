@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -64,6 +65,17 @@ public class CacheFileTest {
     assertEquals("/cache/song.mp3", item.targetPath);
     assertTrue(item.downloaded);
     assertEquals(CacheStatus.DOWNLOADED, item.status);
+  }
+
+  @Test
+  public void destroyingTheServiceSavesTheLoadedFile() throws IOException {
+    AudioCacheService service = loaded("a.dat");
+    service.setStatus(SONG, CacheStatus.READY);
+    service.onDestroy();
+    host.idle();
+    try (FileInputStream in = host.app.openFileInput("a.dat")) {
+      assertEquals(CacheStatus.READY, AudioCacheMap.readFrom(in).getStatus(SONG));
+    }
   }
 
   @Test
