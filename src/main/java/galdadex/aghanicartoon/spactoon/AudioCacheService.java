@@ -20,9 +20,9 @@ import java.util.ArrayList;
  */
 public class AudioCacheService extends Service implements AudioCacheStore {
 
-  private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-  private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-  private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+  private AudioCacheLoaderReceiver loaderReceiver;
+  private AudioCacheSaverReceiver saverReceiver;
+  private FileDownloaderReceiver downloaderReceiver;
   private final Handler handler = new Handler();
   /**
    * Replaced wholesale when a LOADED broadcast delivers a parceled map, so never hold on to this
@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
       iFilter.addAction("galdadex.aghanicartoon.spactoon.FileDownloader.broadcast.CANCELLED");
       iFilter.addAction("galdadex.aghanicartoon.spactoon.FileDownloader.broadcast.ERROR");
       iFilter.addCategory(Intent.CATEGORY_DEFAULT);
-      downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+      downloaderReceiver = new FileDownloaderReceiver(this);
       if (downloaderReceiver != null)
         registerAppReceiver(downloaderReceiver, iFilter);
     }
@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
       iFilter.addAction("galdadex.aghanicartoon.spactoon.AudioCacheSaver.broadcast.CANCELLED");
       iFilter.addAction("galdadex.aghanicartoon.spactoon.AudioCacheSaver.broadcast.ERROR");
       iFilter.addCategory(Intent.CATEGORY_DEFAULT);
-      saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+      saverReceiver = new AudioCacheSaverReceiver(this);
       // A freshly registered receiver starts with no save outstanding. Any earlier savingFilename
       // would block saveCache for that name.
       if (saverReceiver != null) {
@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
       iFilter.addAction("galdadex.aghanicartoon.spactoon.AudioCacheLoader.broadcast.CANCELLED");
       iFilter.addAction("galdadex.aghanicartoon.spactoon.AudioCacheLoader.broadcast.ERROR");
       iFilter.addCategory(Intent.CATEGORY_DEFAULT);
-      loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+      loaderReceiver = new AudioCacheLoaderReceiver(this);
       if (loaderReceiver != null) {
         registerAppReceiver(loaderReceiver, iFilter);
         loading = false;
@@ -532,5 +532,209 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     intent.putExtra("galdadex.aghanicartoon.spactoon.extra.TO_PATH", toPath);
     intent.putExtra("galdadex.aghanicartoon.spactoon.extra.AUTOPLAY", autoplay);
     sendBroadcast(intent);
+  }
+
+  /**
+   * Handles AudioCacheLoader results. Any broadcast whose FILENAME differs from the service's
+   * loadingFilename is ignored, including results for a load that has since been replaced.
+   */
+  public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+    final AudioCacheService service;
+
+    public AudioCacheLoaderReceiver(AudioCacheService service) {
+      super();
+      this.service = service;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if(!"galdadex.aghanicartoon.spactoon.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+        if(!"galdadex.aghanicartoon.spactoon.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+          if("galdadex.aghanicartoon.spactoon.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            String filename = intent.getStringExtra("galdadex.aghanicartoon.spactoon.extra.FILENAME");
+            // An error clears the loading state, so the same file can be requested again.
+            if(filename == null || !filename.equals(this.service.loadingFilename)) {
+            } else {
+              this.service.broadcastError();
+              this.service.loading = false;
+              this.service.loadingFilename = "";
+            }
+          }
+        }
+        else {
+          String filename = intent.getStringExtra("galdadex.aghanicartoon.spactoon.extra.FILENAME");
+          if(filename == null || !filename.equals(this.service.loadingFilename)) {
+          } else {
+            this.service.broadcastCancelled(filename);
+            this.service.loading = false;
+            this.service.loadingFilename = "";
+          }
+        }
+        return;
+      }
+
+      String filename = intent.getStringExtra("galdadex.aghanicartoon.spactoon.extra.FILENAME");
+      if(filename == null || !filename.equals(this.service.loadingFilename)) {
+        return;
+      }
+
+      // The parceled map replaces the service's map outright; items changed since the request
+      // was sent are not merged in.
+      this.service.loadedFilename = filename;
+      this.service.cacheMap = (AudioCacheMap)intent.getParcelableExtra("galdadex.aghanicartoon.spactoon.extra.AUDIO_CACHE");
+      if(filename.equals(this.service.pendingFilename)) {
+        this.service.pendingFilename = "";
+      }
+
+      // The loaded map has no listener until this call; the listener set in onCreate stayed with
+      // the old map.
+      this.service.cacheMap.setListener(new LoaderCacheListener(this));
+      this.service.broadcastLoaded(filename);
+      this.service.loading = false;
+      this.service.loadingFilename = "";
+      return;
+    }
+  }
+
+  /**
+   * Handles AudioCacheSaver results for the file named in savingFilename. All three outcomes clear
+   * the saving state and then start any pending load, so a failed or cancelled save still switches
+   * to the requested file.
+   */
+  public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+    final AudioCacheService service;
+
+    public AudioCacheSaverReceiver(AudioCacheService service) {
+      super();
+      this.service = service;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if(!"galdadex.aghanicartoon.spactoon.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+        if(!"galdadex.aghanicartoon.spactoon.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+          if("galdadex.aghanicartoon.spactoon.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            String filename = intent.getStringExtra("galdadex.aghanicartoon.spactoon.extra.FILENAME");
+            if(filename == null || !filename.equals(this.service.savingFilename)) {
+            } else {
+              this.service.broadcastError();
+              this.service.saving = false;
+              this.service.savingFilename = "";
+              // loadCache already clears a matching pendingFilename; it is cleared again
+              // here in case loadCache returned early.
+              if(this.service.pendingFilename != null && this.service.pendingFilename.length() > 0) {
+                this.service.loadCache(this.service.pendingFilename);
+                this.service.pendingFilename = "";
+              }
+            }
+          }
+        }
+        else {
+          String filename = intent.getStringExtra("galdadex.aghanicartoon.spactoon.extra.FILENAME");
+          if(filename == null || !filename.equals(this.service.savingFilename)) {
+          } else {
+            this.service.broadcastCancelled(filename);
+            this.service.saving = false;
+            this.service.savingFilename = "";
+            if(this.service.pendingFilename != null && this.service.pendingFilename.length() > 0) {
+              this.service.loadCache(this.service.pendingFilename);
+              this.service.pendingFilename = "";
+            }
+          }
+        }
+        return;
+      }
+
+      String filename = intent.getStringExtra("galdadex.aghanicartoon.spactoon.extra.FILENAME");
+      // Results for a file other than the one being saved are dropped, and the pending load
+      // stays queued.
+      if(filename == null || !filename.equals(this.service.savingFilename)) {
+        return;
+      }
+
+      this.service.broadcastSaved(filename);
+      this.service.saving = false;
+      this.service.savingFilename = "";
+      if(this.service.pendingFilename != null && this.service.pendingFilename.length() > 0) {
+        this.service.loadCache(this.service.pendingFilename);
+        this.service.pendingFilename = "";
+      }
+
+      return;
+    }
+  }
+
+  /**
+   * Maps FileDownloader broadcasts onto item status. URIs that have no entry in the current map are
+   * ignored, which includes entries lost when a load replaced the map.
+   */
+  public static class FileDownloaderReceiver extends BroadcastReceiver {
+    final AudioCacheService service;
+
+    public FileDownloaderReceiver(AudioCacheService service) {
+      super();
+      this.service = service;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      // DOWNLOADING is not part of the if/else below; it then reaches the final return without
+      // further effect.
+      if("galdadex.aghanicartoon.spactoon.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+        String fromUri = intent.getStringExtra("galdadex.aghanicartoon.spactoon.extra.FROM_URI");
+        if(fromUri != null && fromUri.length() > 0 && this.service.cacheMap.hasItem(fromUri)) {
+          String toPath = intent.getStringExtra("galdadex.aghanicartoon.spactoon.extra.TO_PATH");
+          this.service.cacheMap.setStatus(fromUri, CacheStatus.DOWNLOADING);
+          this.service.broadcastDownloading(fromUri, toPath);
+        }
+      }
+
+      if("galdadex.aghanicartoon.spactoon.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+        String fromUri = intent.getStringExtra("galdadex.aghanicartoon.spactoon.extra.FROM_URI");
+        if(fromUri != null && fromUri.length() > 0 && this.service.cacheMap.hasItem(fromUri)) {
+          String toPath = intent.getStringExtra("galdadex.aghanicartoon.spactoon.extra.TO_PATH");
+          // The downloaded flag is what enqueueDownload and deleteCachedFile check, so it is
+          // set together with the status.
+          this.service.cacheMap.setDownloaded(fromUri, true);
+          this.service.cacheMap.setStatus(fromUri, CacheStatus.DOWNLOADED);
+          boolean autoplay = intent.getBooleanExtra("galdadex.aghanicartoon.spactoon.extra.AUTOPLAY", false);
+          this.service.broadcastDownloaded(fromUri, toPath, autoplay);
+        }
+      }
+      else {
+        if(!"galdadex.aghanicartoon.spactoon.FileDownloader.broadcast.CANCELLED".equals(action)) {
+          if("galdadex.aghanicartoon.spactoon.FileDownloader.broadcast.ERROR".equals(action)) {
+            String fromUri = intent.getStringExtra("galdadex.aghanicartoon.spactoon.extra.FROM_URI");
+            if(fromUri == null || fromUri.length() <= 0 || !this.service.cacheMap.hasItem(fromUri)) {
+            } else {
+              this.service.cacheMap.setStatus(fromUri, CacheStatus.ERROR);
+              String errorMessage = intent.getStringExtra("galdadex.aghanicartoon.spactoon.extra.ERROR_MESSAGE");
+              if(errorMessage == null || errorMessage.length() <= 0) {
+                this.service.broadcastError();
+              } else {
+                // A non-empty error message is sent in the FILE extra of the error
+                // broadcast.
+                this.service.broadcastFileError(errorMessage);
+              }
+            }
+          }
+
+          return;
+        }
+
+        String fromUri = intent.getStringExtra("galdadex.aghanicartoon.spactoon.extra.FROM_URI");
+        if(fromUri == null || fromUri.length() <= 0 || !this.service.cacheMap.hasItem(fromUri)) {
+        } else {
+          // A cancelled download only changes status; no AudioCache broadcast is sent for
+          // it.
+          this.service.cacheMap.setStatus(fromUri, CacheStatus.CANCELLED);
+        }
+      }
+
+      return;
+    }
   }
 }
