@@ -23,13 +23,13 @@ public class Market40549
 		// Build marketUrl from sublink
 		if (MarketUtils.isAmazonStore())
 		{
-			String strMarketUrl = MarketUtils.extractPackageName(sublink);
+			String packageName = MarketUtils.extractPackageName(sublink);
 
 			// With no package name there is no Amazon link, so the user gets a toast instead.
-			if (strMarketUrl.length() > 0)
+			if (packageName.length() > 0)
 			{
 				// Append the package to the amzn URL String
-				MarketUtils.openMarket(context, "amzn://apps/" + strMarketUrl, "http://www.amazon.com/gp/mas/dl/" + strMarketUrl);
+				MarketUtils.openMarket(context, "amzn://apps/" + packageName, "http://www.amazon.com/gp/mas/dl/" + packageName);
 			} else
 			{
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();

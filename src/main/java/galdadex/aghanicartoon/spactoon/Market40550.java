@@ -23,13 +23,13 @@ public class Market40550
 		// Build marketUrl from sublink
 		if (MarketUtils.isAmazonStore())
 		{
-			String strMarketUrl = MarketUtils.extractPackageName(sublink);
+			String packageName = MarketUtils.extractPackageName(sublink);
 
 			// An empty package name cannot form an Amazon link, so a toast is shown.
-			if (strMarketUrl.length() > 0)
+			if (packageName.length() > 0)
 			{
 				// Append the package to the amzn URL String
-				MarketUtils.openMarket(context, "amzn://apps/" + strMarketUrl, "http://www.amazon.com/gp/mas/dl/" + strMarketUrl);
+				MarketUtils.openMarket(context, "amzn://apps/" + packageName, "http://www.amazon.com/gp/mas/dl/" + packageName);
 			} else
 			{
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
